@@ -1,0 +1,22 @@
+package com.normerio.Maroon5MemoriesSong;
+
+import android.widget.Toast;
+
+final class Audioplayer_1582687347_64f6556a66$19
+  implements Runnable
+{
+  final Audioplayer_1582687347_64f6556a66 player;
+
+  Audioplayer_1582687347_64f6556a66$19(Audioplayer_1582687347_64f6556a66 paramPlayer)
+  {
+    this.player = paramPlayer;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.player.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+  }
+}

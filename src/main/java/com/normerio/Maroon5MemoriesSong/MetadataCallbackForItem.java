@@ -1,0 +1,40 @@
+package com.normerio.Maroon5MemoriesSong;
+
+final class MetadataCallbackForItem implements MetadataCallback
+{
+   final Audioplayer_1582686034_43b4a6c728 player;
+   final AudioItem item;
+
+   MetadataCallbackForItem(Audioplayer_1582686034_43b4a6c728 player, AudioItem audioitem)
+   {
+      this.player = player;
+      item = audioitem;
+   }
+
+   @Override
+   public final void onMetadata(TrackMetadata trackmetadata)
+   {
+      // Any lookup still running is stopped before these fields are written.
+      player.removeDialog(3);
+      player.stopTrackInfoLookup();
+      player.trackTitle = item.title;
+      if (trackmetadata != null)
+      {
+         player.trackArtist = trackmetadata.artist;
+         player.trackAlbum = trackmetadata.album;
+         player.trackYear = trackmetadata.year;
+      } else
+      {
+         player.trackArtist = "";
+         player.trackAlbum = "";
+         player.trackYear = "";
+      }
+      player.trackComment = "";
+      player.trackFile = item.file;
+      player.updateTrackInfo();
+      // This is marked ready only after updateTrackInfo has consumed the new fields.
+      player.trackInfoReady = true;
+      player.refreshControls();
+      player.showDialog(2);
+   }
+}
