@@ -509,14 +509,14 @@ public class AudioCacheService extends Service implements CacheController
 	public static final String EXTRA_STATUS = "com.normerio.Maroon5MemoriesSong.extra.STATUS";
 	private static final String ACTION_START = "com.normerio.Maroon5MemoriesSong.AudioCache.action.START";
 	public static final String EXTRA_FILE = "com.normerio.Maroon5MemoriesSong.extra.FILE";
-	private static final String EXTRA_PATH = "com.normerio.Maroon5MemoriesSong.extra.PATH";
+	static final String EXTRA_PATH = "com.normerio.Maroon5MemoriesSong.extra.PATH";
 
 	public static final String ACTION_SAVED = "com.normerio.Maroon5MemoriesSong.AudioCache.broadcast.SAVED";
 	private static final String ACTION_SAVE_CACHE = "com.normerio.Maroon5MemoriesSong.AudioCache.action.SAVE_CACHE";
-	private static final String EXTRA_FILENAME = "com.normerio.Maroon5MemoriesSong.extra.FILENAME";
+	static final String EXTRA_FILENAME = "com.normerio.Maroon5MemoriesSong.extra.FILENAME";
 	private static final String EXTRA_ONLY_IF_CHANGED = "com.normerio.Maroon5MemoriesSong.extra.ONLY_IF_CHANGED";
 	private static final String EXTRA_MERGE_AND_DELETE = "com.normerio.Maroon5MemoriesSong.extra.MERGE_AND_DELETE";
-	private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.normerio.Maroon5MemoriesSong.extra.AUDIO_CACHE_FILENAME";
+	static final String EXTRA_AUDIO_CACHE_FILENAME = "com.normerio.Maroon5MemoriesSong.extra.AUDIO_CACHE_FILENAME";
 	private static final String EXTRA_TIMESTAMP = "com.normerio.Maroon5MemoriesSong.extra.TIMESTAMP";
 
 	public static final String ACTION_CANCELLED = "com.normerio.Maroon5MemoriesSong.AudioCache.broadcast.CANCELLED";
@@ -1320,6 +1320,8 @@ public class AudioCacheService extends Service implements CacheController
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityChecker.context = getApplicationContext();
+		AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath() + File.separator;
 
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// On O and later, notifications need this channel before startForeground is called.

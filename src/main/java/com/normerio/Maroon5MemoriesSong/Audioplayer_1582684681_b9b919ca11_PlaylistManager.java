@@ -91,7 +91,7 @@ public class Audioplayer_1582684681_b9b919ca11_PlaylistManager extends IntentSer
             if (!loader.isCancelled() &&
                 !loader.isFailed())
             {
-               long age = (now - loader.savedTimeMillis);
+               long age = (now - loader.lastModified);
                // A saved time in the future (negative age) is treated as stale too. Example:
                // maxAge 86400000 and a file saved 90000000 ms ago gives STALE and null.
                if ((0L < maxAge) &&
@@ -101,7 +101,7 @@ public class Audioplayer_1582684681_b9b919ca11_PlaylistManager extends IntentSer
                   setStatus(PlaylistStatus.STALE);
                   return null;
                }
-               Playlist playlist = loader.createPlaylist(this);
+               Playlist playlist = loader.toPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
                return playlist;
@@ -270,10 +270,10 @@ public class Audioplayer_1582684681_b9b919ca11_PlaylistManager extends IntentSer
       // or running expansion is cancelled either way.
       if (!PlaylistStatus.SAVING.equals(status) &&
            (loader != null) &&
-          (loader.isPending() ||
-           loader.isRunning()))
+          (loader.isLoading() ||
+           loader.isSaving()))
       {
-         loader.state = Playlist.PlaylistFile.State.CANCELLED;
+         loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
       }
       if ((expander != null) &&
           (expander.isPending() ||
@@ -487,7 +487,7 @@ public class Audioplayer_1582684681_b9b919ca11_PlaylistManager extends IntentSer
          cancelled = true;
          if (loader != null)
          {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
          }
          if (expander != null)
          {

@@ -52,7 +52,7 @@ public class Audioplayer_1582686034_43b4a6c728_PlaylistManager extends IntentSer
      * read it.
      */
     private static Playlist sharedPlaylist;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Volatile because onStartCommand and onDestroy touch these on the main thread while
@@ -88,13 +88,13 @@ public class Audioplayer_1582686034_43b4a6c728_PlaylistManager extends IntentSer
             // 86400000 (24 h) and a file 25 h old gives age 90000000, so the result is STALE.
             final long timeNow = System.currentTimeMillis();
             fileLoader.load(this, filename);
-            if (fileLoader.isCancelled() || fileLoader.hasError()) return playlist;
+            if (fileLoader.isCancelled() || fileLoader.isFailed()) return playlist;
             // A lastModified after timeNow makes age negative, and that is rejected as STALE
             // whenever an age limit applies.
             final long age = timeNow - fileLoader.lastModified;
             // a non-positive maxAge accepts the file regardless of its age
             if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                playlist = fileLoader.parse(this);
+                playlist = fileLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } else setStatus(PlaylistStatus.STALE);
@@ -142,7 +142,7 @@ public class Audioplayer_1582686034_43b4a6c728_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -173,7 +173,7 @@ public class Audioplayer_1582686034_43b4a6c728_PlaylistManager extends IntentSer
         if (playlistID != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() { return sharedPlaylist; }
@@ -195,7 +195,7 @@ public class Audioplayer_1582686034_43b4a6c728_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -203,8 +203,8 @@ public class Audioplayer_1582686034_43b4a6c728_PlaylistManager extends IntentSer
         // A load in progress is flagged to cancel, but a save is left running while status is
         // SAVING.
         if (status != PlaylistStatus.SAVING && (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())))
-            fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
-        if (expander != null && (expander.isLoading() || expander.isSaving()))
+            fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -240,8 +240,8 @@ public class Audioplayer_1582686034_43b4a6c728_PlaylistManager extends IntentSer
                         // getSharedPlaylist.
                         Audioplayer_1582686034_43b4a6c728_PlaylistManager.sharedPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME,    filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -251,7 +251,7 @@ public class Audioplayer_1582686034_43b4a6c728_PlaylistManager extends IntentSer
                     // loader itself reported an error.
                     broadcast.putExtra(EXTRA_STATUS,   status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                     return;
                 }
             } else { setStatus(PlaylistStatus.ERROR_LOADING); broadcastError(filename, null); return; }
@@ -261,7 +261,7 @@ public class Audioplayer_1582686034_43b4a6c728_PlaylistManager extends IntentSer
             Playlist srcPlaylist = Audioplayer_1582686034_43b4a6c728_PlaylistManager.sharedPlaylist;
             // EXPAND needs a playlist from an earlier LOAD or setSharedPlaylist.
             if (srcPlaylist == null) { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, null); return; }
-            final String    srcPlaylistID  = srcPlaylist.playlistId;
+            final String    srcPlaylistID  = srcPlaylist.id;
             // All four array IDs must be supplied. 0 is not a resource ID, and getStringArray
             // throws Resources.NotFoundException for it.
             final int       filesResID     = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -276,21 +276,21 @@ public class Audioplayer_1582686034_43b4a6c728_PlaylistManager extends IntentSer
             Playlist newPlaylist  = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, srcPlaylist.playlistId);
+                broadcastError(null, srcPlaylist.id);
             } else if (srcPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(srcPlaylist.playlistId, srcPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
                     if (expander != null) {
                         final String[] files        = res.getStringArray(filesResID);
                         final String[] titles       = res.getStringArray(titlesResID);
                         final String[] descriptions = res.getStringArray(descrsResID);
                         final String[] trackTypes   = res.getStringArray(typesResID);
 
-                        expander.fileSource        = srcPlaylist.fileSource;
-                        expander.titleSource       = srcPlaylist.titleSource;
-                        expander.descriptionSource = srcPlaylist.descriptionSource;
-                        expander.typeSource        = srcPlaylist.typeSource;
+                        expander.sourceFiles        = srcPlaylist.sourceFiles;
+                        expander.sourceTitles       = srcPlaylist.sourceTitles;
+                        expander.sourceDescriptions = srcPlaylist.sourceDescriptions;
+                        expander.sourceTrackTypes   = srcPlaylist.sourceTrackTypes;
 
                         newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
@@ -310,8 +310,8 @@ public class Audioplayer_1582686034_43b4a6c728_PlaylistManager extends IntentSer
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     Audioplayer_1582686034_43b4a6c728_PlaylistManager.sharedPlaylist = newPlaylist;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                    broadcaster.a(broadcast);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcaster.sendBroadcast(broadcast);
                 }
 
                 // Saving starts only after the EXPANDED broadcast, so status then moves on to
@@ -335,7 +335,7 @@ public class Audioplayer_1582686034_43b4a6c728_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileLoader != null)
-                    fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 if (this.expander != null) this.expander.cancel();
                 stopSelf();
             }

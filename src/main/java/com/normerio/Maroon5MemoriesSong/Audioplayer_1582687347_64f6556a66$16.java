@@ -1,6 +1,6 @@
 package com.normerio.Maroon5MemoriesSong;
 
-final class Audioplayer_1582687347_64f6556a66$16 implements TrackLoader.TrackCallback {
+final class Audioplayer_1582687347_64f6556a66$16 implements TrackInfoLookup.TrackCallback {
   final Audioplayer_1582687347_64f6556a66 player;
   final AudioItem item;
 
@@ -17,7 +17,7 @@ final class Audioplayer_1582687347_64f6556a66$16 implements TrackLoader.TrackCal
   }
 
   @Override
-  public final void onResult(String paramString, int paramInt)
+  public final void onStatus(String paramString, int paramInt)
   {
     // Only result codes -3 and -1 store paramString as the player's filePath. Any other code
     // leaves it unchanged.

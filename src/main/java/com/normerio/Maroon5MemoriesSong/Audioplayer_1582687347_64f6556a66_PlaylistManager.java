@@ -182,7 +182,7 @@ public class Audioplayer_1582687347_64f6556a66_PlaylistManager extends IntentSer
 				Playlist p = loadPlaylist(filename, maxAgeMillisecs);
 				// Checked after the load returns; any of these conditions reports
 				// CANCELLED_LOADING and publishes no result.
-				if (cancelled || (fileTask != null && fileTask.isDone()) ||
+				if (cancelled || (fileTask != null && fileTask.isCancelled()) ||
 						(expandTask != null && expandTask.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					sendErrorBroadcast(filename, null);
@@ -242,7 +242,7 @@ public class Audioplayer_1582687347_64f6556a66_PlaylistManager extends IntentSer
 						if (resources != null) {
 							expandTask = new Playlist.PlaylistExpander(
 									source.id,
-									source.name);
+									source.title);
 							if (expandTask != null) {
 								final String[] files = resources.getStringArray(filesID);
 								final String[] titles = resources.getStringArray(titlesID);
@@ -335,7 +335,7 @@ public class Audioplayer_1582687347_64f6556a66_PlaylistManager extends IntentSer
 				// age.
 				final long now = System.currentTimeMillis();
 				fileTask.load(this, fileName);
-				if (fileTask.isDone() || fileTask.hasFailed()) {
+				if (fileTask.isCancelled() || fileTask.isFailed()) {
 				} else {
 					final long fileAge = now - fileTask.lastModified;
 					// A limit of 0 or less accepts any age. A negative age counts as stale.
@@ -343,7 +343,7 @@ public class Audioplayer_1582687347_64f6556a66_PlaylistManager extends IntentSer
 					// null is returned.
 					if (maxAgeMillisecs <= 0 ||
 							fileAge >= 0 && fileAge <= maxAgeMillisecs) {					
-						retVal = fileTask.read(this);
+						retVal = fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retVal);
 					} else {

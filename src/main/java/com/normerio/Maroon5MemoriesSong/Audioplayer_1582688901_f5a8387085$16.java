@@ -4,7 +4,7 @@ package com.normerio.Maroon5MemoriesSong;
  * Forwards track data for one fixed item to the activity.
  */
 final class Audioplayer_1582688901_f5a8387085$16
-	implements TrackDataLoader.TrackCallback {
+	implements TrackInfoLookup.TrackCallback {
 
 	final Audioplayer_1582688901_f5a8387085 this$0;
 	final AudioItem val$item;
@@ -20,7 +20,7 @@ final class Audioplayer_1582688901_f5a8387085$16
 	}
 
 	@Override
-	public final void onTrackError(String filepath, int error) {
+	public final void onStatus(String filepath, int error) {
 		// Only error codes -3 and -1 record the path as failed; other codes are ignored.
 		if (error == -3 ||
 			error == -1)

@@ -16,10 +16,10 @@ final class Audioplayer_1582688901_f5a8387085$17
 	 * artist and album empty rather than null.
 	 */
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		this$0.removeDialog(3);
 		this$0.updateDataSourceDisplay();
-		this$0.trackInfoPath = val$item.path;
+		this$0.trackInfoPath = val$item.file;
 		if (metadata != null) {
 			this$0.trackInfoTitle = metadata.title;
 			this$0.trackInfoArtist = metadata.artist;
@@ -30,7 +30,7 @@ final class Audioplayer_1582688901_f5a8387085$17
 			this$0.trackInfoAlbum = "";
 		}
 		this$0.trackInfoExtra = "";
-		this$0.trackInfoDetails = val$item.details;
+		this$0.trackInfoDetails = val$item.description;
 		this$0.setScreenOrientation();
 		// Set before updateScreen and showDialog so both see the info as available.
 		this$0.trackInfoAvailable = true;

@@ -19,13 +19,13 @@ final class Audioplayer_1582688901_f5a8387085$18
 	public final void run() {
 		this$0.removeDialog(3);
 		this$0.updateDataSourceDisplay();
-		this$0.updateScreen();
-		this$0.trackInfoPath = val$item.path;
+		this$0.trackInfoPath = val$item.file;
 		this$0.trackInfoTitle = "";
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoExtra = "";
-		this$0.trackInfoDetails = val$item.details;
+		this$0.trackInfoDetails = val$item.description;
+		this$0.updateScreen();
 		this$0.setScreenOrientation();
 		this$0.trackInfoAvailable = true;
 		this$0.showDialog(2);

@@ -79,7 +79,7 @@ public class Audioplayer_1582688901_f5a8387085_PlaylistManager extends IntentSer
             if (fileHandler.isCancelled() || fileHandler.isFailed()) {
                 return playlist;
             }
-            long ageInMillisecs = currentTimestampMillisecs - fileHandler.timestamp;
+            long ageInMillisecs = currentTimestampMillisecs - fileHandler.lastModified;
             // A file timestamp in the future also counts as stale. Example: with a max age of
             // 86400000 and a file written 90000000 ms ago, the age is over the limit, so the
             // status is STALE and the result is null.
@@ -290,7 +290,7 @@ public class Audioplayer_1582688901_f5a8387085_PlaylistManager extends IntentSer
                         String[] types = resources.getStringArray(musicTypesResId);
                         expander.description = playlist.description;
                         expander.category = playlist.category;
-                        expander.imageName = playlist.imageName;
+                        expander.icon = playlist.icon;
                         expander.version = playlist.version;
                         expanded = expander.expand(files, titles, descs, types).build();
                     }

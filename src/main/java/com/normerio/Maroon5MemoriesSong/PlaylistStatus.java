@@ -1,0 +1,11 @@
+package com.normerio.Maroon5MemoriesSong;
+
+/**
+ * The state of a PlaylistManager's last job, as stored in its preferences and sent in its
+ * broadcasts.
+ */
+public enum PlaylistStatus
+{
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
