@@ -12,7 +12,7 @@ public class AudioCacheLoader extends AudioCacheTask
 {
 	public AudioCacheLoader()
 	{
-		super("AudioCacheLoader", AudioCacheService.EXTRA_FILENAME);
+		super("AudioCacheLoader", AudioCacheService.EXTRA_FILENAME, false);
 	}
 
 	@Override

@@ -12,15 +12,9 @@ public class AudioCacheSaver extends AudioCacheTask
 {
 	public AudioCacheSaver()
 	{
-		super("AudioCacheSaver", AudioCacheService.EXTRA_FILENAME);
+		super("AudioCacheSaver", AudioCacheService.EXTRA_FILENAME, true);
 	}
 
-	@Override
-	public void onCreate()
-	{
-		super.onCreate();
-		startForeground();
-	}
 	@Override
 	void handle(Intent request)
 	{

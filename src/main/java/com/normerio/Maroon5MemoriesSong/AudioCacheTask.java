@@ -22,26 +22,32 @@ abstract class AudioCacheTask extends IntentService
 	 * The extra that names what a request works on, and so what a CANCEL stops.
 	 */
 	private final String idExtra;
+	/**
+	 * True for the services that AudioCacheService starts with startForegroundService, which must
+	 * enter the foreground.
+	 */
+	private final boolean foreground;
 	private final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
-	AudioCacheTask(String name, String idExtra)
+	AudioCacheTask(String name, String idExtra, boolean foreground)
 	{
 		super(name);
 		this.prefix = "com.normerio.Maroon5MemoriesSong." + name + ".";
 		this.idExtra = idExtra;
+		this.foreground = foreground;
 	}
 
 	abstract void handle(Intent request);
 
-	/**
-	 * Services started with startForegroundService must enter the foreground.
-	 */
-	final void startForeground()
+	@Override
+	public void onCreate()
 	{
-		startForeground(R.id.audio_cache_task_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
-				.setSmallIcon(android.R.drawable.stat_sys_download)
-				.build());
+		super.onCreate();
+		if(foreground == true)
+			startForeground(R.id.audio_cache_task_notification, new NotificationCompat.Builder(this, "audio_cache")
+					.setContentTitle(getString(R.string.audio_manager_notification_channel))
+					.setSmallIcon(android.R.drawable.stat_sys_download)
+					.build());
 	}
 	final boolean isCancelled(Intent request)
 	{

@@ -12,15 +12,9 @@ public class AudioCacheUpdater extends AudioCacheTask
 {
 	public AudioCacheUpdater()
 	{
-		super("AudioCacheUpdater", AudioCacheService.EXTRA_KEY);
+		super("AudioCacheUpdater", AudioCacheService.EXTRA_KEY, true);
 	}
 
-	@Override
-	public void onCreate()
-	{
-		super.onCreate();
-		startForeground();
-	}
 	@Override
 	void handle(Intent request)
 	{

@@ -287,8 +287,8 @@ public class Audioplayer_1582686034_43b4a6c728_PlaylistManager extends IntentSer
                         final String[] descriptions = res.getStringArray(descrsResID);
                         final String[] trackTypes   = res.getStringArray(typesResID);
 
-                        expander.sourceFiles        = srcPlaylist.sourceFiles;
-                        expander.sourceTitles       = srcPlaylist.sourceTitles;
+                        expander.sourceFiles       = srcPlaylist.sourceFiles;
+                        expander.sourceTitles      = srcPlaylist.sourceTitles;
                         expander.sourceDescriptions = srcPlaylist.sourceDescriptions;
                         expander.sourceTrackTypes   = srcPlaylist.sourceTrackTypes;
 

@@ -20,7 +20,7 @@ public class FileDownloader extends AudioCacheTask
 {
 	public FileDownloader()
 	{
-		super("FileDownloader", AudioCacheService.EXTRA_FROM_URI);
+		super("FileDownloader", AudioCacheService.EXTRA_FROM_URI, false);
 	}
 
 	@Override
