@@ -51,9 +51,8 @@ public class AudioCacheTest
 	}
 
 	/** Makes the file current in the service; a new file is not found. */
-	private void switchToNewFile(AudioCacheService service, String fileName) throws Exception
+	private void switchToNewFile(String fileName) throws Exception
 	{
-		AudioCacheService.registerCache(fileName, null);
 		service.switchFile(fileName);
 		host.await(got, "ERROR");
 	}
@@ -68,7 +67,7 @@ public class AudioCacheTest
 	@Test
 	public void downloadsATrackIntoTheCacheAndSavesTheMap() throws Exception
 	{
-		switchToNewFile(service, "download.json");
+		switchToNewFile("download.json");
 		String url = server.url("slow.mp3");
 		assertTrue(service.enqueueDownload(url));
 		host.await(got, "PROGRESS");
@@ -94,7 +93,7 @@ public class AudioCacheTest
 	@Test
 	public void refusesCachedUnreachableAndUnacceptableTracks() throws Exception
 	{
-		switchToNewFile(service, "refuse.json");
+		switchToNewFile("refuse.json");
 		String url = download("track.mp3");
 		assertTrue(service.enqueueDownload(url));
 		assertEquals(url, host.await(got, "ALREADY_IN_CACHE").getStringExtra(AudioCacheService.EXTRA_FROM_URI));
@@ -114,7 +113,7 @@ public class AudioCacheTest
 	@Test
 	public void cancelStopsARunningDownload() throws Exception
 	{
-		switchToNewFile(service, "cancel.json");
+		switchToNewFile("cancel.json");
 		String url = server.url("slow.mp3");
 		service.enqueueDownload(url);
 		host.await(got, "PROGRESS");
@@ -130,7 +129,7 @@ public class AudioCacheTest
 	@Test
 	public void deletesACachedTrackOrSaysWhyNot() throws Exception
 	{
-		switchToNewFile(service, "delete.json");
+		switchToNewFile("delete.json");
 		String url = download("track.mp3");
 		String path = service.getFilePath(url);
 		assertTrue(service.deleteCached(url));
@@ -152,7 +151,7 @@ public class AudioCacheTest
 	@Test
 	public void savedCacheLoadsInAFreshServiceAndMergesAnother() throws Exception
 	{
-		switchToNewFile(service, "saved.json");
+		switchToNewFile("saved.json");
 		AudioCacheService.getCache("saved.json").setFileName("http://127.0.0.1/a.mp3", "a.mp3");
 		service.setFlag("http://127.0.0.1/a.mp3", true);
 		host.start(new Intent("com.normerio.Maroon5MemoriesSong.AudioCache.action.SAVE_CACHE", null, host.app,
@@ -185,7 +184,7 @@ public class AudioCacheTest
 	@Test
 	public void downloadForAnotherCacheFileIsRecordedThere() throws Exception
 	{
-		switchToNewFile(service, "first.json");
+		switchToNewFile("first.json");
 		String url = server.url("track.mp3");
 		service.enqueueDownload(url);
 		service.switchFile("second.json");
@@ -199,7 +198,7 @@ public class AudioCacheTest
 	@Test
 	public void pastTheCapacityTheEldestCachedFileIsDeleted() throws Exception
 	{
-		switchToNewFile(service, "capacity.json");
+		switchToNewFile("capacity.json");
 		File eldest = new File(service.getCacheDirectory(), "eldest.mp3");
 		assertTrue(eldest.getParentFile().mkdirs() && eldest.createNewFile());
 		AudioCacheService.getCache("capacity.json").setFileName("http://127.0.0.1/eldest.mp3", "eldest.mp3");
@@ -241,7 +240,7 @@ public class AudioCacheTest
 	@Test
 	public void receiversIgnoreResultsForOtherFiles() throws Exception
 	{
-		switchToNewFile(service, "current.json");
+		switchToNewFile("current.json");
 		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(host.app);
 		broadcasts.sendBroadcast(new Intent("com.normerio.Maroon5MemoriesSong.AudioCacheLoader.broadcast.LOADED")
 				.addCategory(Intent.CATEGORY_DEFAULT).putExtra(AudioCacheService.EXTRA_FILENAME, "stray.json"));
