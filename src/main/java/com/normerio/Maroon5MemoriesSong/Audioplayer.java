@@ -138,6 +138,7 @@ public abstract class Audioplayer extends Activity
 	final void lookUpTrackInfo(AudioItem item)
 	{
 		stopLookup();
+		removeDialog(2);
 		showDialog(3);
 		String path = (cacheService != null && cacheService.isCached(item.file) == true) ?
 				cacheService.getFilePath(item.file) : null;
@@ -206,13 +207,6 @@ public abstract class Audioplayer extends Activity
 			return new AlertDialog.Builder(this).setMessage(trackInfoText)
 					.setPositiveButton(android.R.string.ok, null).create();
 		return super.onCreateDialog(id);
-	}
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog)
-	{
-		super.onPrepareDialog(id, dialog);
-		if(id == 2)
-			((AlertDialog)dialog).setMessage(trackInfoText);
 	}
 
 	private final class TrackAdapter extends RecyclerView.Adapter<TrackHolder>

@@ -93,6 +93,7 @@ public class PlayerScreenTest
 	public void tapShowsTheTagOfADownloadedTrackOrSaysItsFileIsGone() throws Exception
 	{
 		Audioplayer_1582686034_43b4a6c728 activity = openOnServer(Audioplayer_1582686034_43b4a6c728.class);
+		assertEquals("Fast\n" + server.url("track.mp3"), tap(activity, 0));
 		download(activity, 0);
 		assertEquals("Fast\nSome Artist\nSome Album\n1999\n" + server.url("track.mp3"), tap(activity, 0));
 
