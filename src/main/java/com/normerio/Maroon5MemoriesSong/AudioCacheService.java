@@ -77,6 +77,8 @@ public class AudioCacheService extends Service implements CacheController
 						// and a stale value would block reloading this file.
 						loadingFileName = "";
 					}
+					else if(fileName.equals(loadingFileName))
+						loadingFileName = "";
 				}
 			}
 			else if("com.normerio.Maroon5MemoriesSong.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -1042,6 +1044,10 @@ public class AudioCacheService extends Service implements CacheController
 					}
 				}
 			}
+
+			// Only a queued download holds the foreground until its result releases it.
+			if(isPending(fromUri) == false)
+				releaseForeground();
 		}
 
 		return started;
@@ -1201,7 +1207,6 @@ public class AudioCacheService extends Service implements CacheController
 		{
 			if(uri != null && uri.length() > 0)
 			{
-				if(ConnectivityChecker.isAvailable() == true)
 				{
 					if(cache.isCached(uri) == true)
 					{

@@ -76,7 +76,7 @@ public class Audioplayer_1582684681_b9b919ca11_PlaylistManager extends IntentSer
 
    /**
     * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Each case
-    * except cancelled or failed sets its own status. Those two leave the status as LOADING.
+    * except cancelled sets its own status. A cancelled load leaves the status as LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAge)
    {
@@ -105,6 +105,10 @@ public class Audioplayer_1582684681_b9b919ca11_PlaylistManager extends IntentSer
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
                return playlist;
+            }
+            else if (loader.isFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e)
@@ -347,8 +351,7 @@ public class Audioplayer_1582684681_b9b919ca11_PlaylistManager extends IntentSer
                i.setAction(action1);
                final String category = Intent.CATEGORY_DEFAULT;
                i.addCategory(category);
-               // This carries STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader
-               // reported itself failed.
+               // This carries STALE, NOT_FOUND or ERROR_LOADING.
                String statusAsString = status.name();
                {
                   String extra = EXTRA_STATUS;
@@ -390,6 +393,7 @@ public class Audioplayer_1582684681_b9b919ca11_PlaylistManager extends IntentSer
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, regularPlaylist.id);
+               return;
             }
             else if (regularPlaylist != null)
             {
@@ -424,7 +428,7 @@ public class Audioplayer_1582684681_b9b919ca11_PlaylistManager extends IntentSer
             {
                setStatus(PlaylistStatus.EXPANDED);
                {
-                  AudioService.onPlaylistExpanded(regularPlaylist);
+                  AudioService.onPlaylistExpanded(playlist);
                }
                if (playlist != null)
                {

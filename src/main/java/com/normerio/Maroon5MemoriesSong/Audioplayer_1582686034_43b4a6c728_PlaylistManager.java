@@ -88,6 +88,7 @@ public class Audioplayer_1582686034_43b4a6c728_PlaylistManager extends IntentSer
             // 86400000 (24 h) and a file 25 h old gives age 90000000, so the result is STALE.
             final long timeNow = System.currentTimeMillis();
             fileLoader.load(this, filename);
+            if (fileLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (fileLoader.isCancelled() || fileLoader.isFailed()) return playlist;
             // A lastModified after timeNow makes age negative, and that is rejected as STALE
             // whenever an age limit applies.
@@ -247,8 +248,7 @@ public class Audioplayer_1582686034_43b4a6c728_PlaylistManager extends IntentSer
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-                    // loader itself reported an error.
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS,   status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcast);
@@ -277,6 +277,7 @@ public class Audioplayer_1582686034_43b4a6c728_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, srcPlaylist.id);
+                return;
             } else if (srcPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -301,9 +302,8 @@ public class Audioplayer_1582686034_43b4a6c728_PlaylistManager extends IntentSer
             if (this.expander != null && this.expander.isCancelled()) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, srcPlaylistID); return; }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the source playlist, and it gets it before sharedPlaylist is
-                // replaced.
-                AudioService.onPlaylistExpanded(srcPlaylist);
+                // AudioService gets the expanded playlist before sharedPlaylist is replaced.
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
                     Intent broadcast = new Intent();

@@ -236,6 +236,7 @@ public class Audioplayer_1582687347_64f6556a66_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, (source != null) ? source.id : null);
+					return;
 				} else {
 					if (source != null) {
 						Resources resources = getResources();
@@ -266,9 +267,9 @@ public class Audioplayer_1582687347_64f6556a66_PlaylistManager extends IntentSer
 				} else {
 					if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, before the expanded one
-						// replaces it as current.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService receives the expanded playlist before it replaces the
+						// source as current.
+						AudioService.onPlaylistExpanded(p);
 						if (p != null) {
 							Intent loadIntent = new Intent();
 							loadIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -336,6 +337,9 @@ public class Audioplayer_1582687347_64f6556a66_PlaylistManager extends IntentSer
 				final long now = System.currentTimeMillis();
 				fileTask.load(this, fileName);
 				if (fileTask.isCancelled() || fileTask.isFailed()) {
+					if (fileTask.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long fileAge = now - fileTask.lastModified;
 					// A limit of 0 or less accepts any age. A negative age counts as stale.

@@ -74,9 +74,10 @@ public class Audioplayer_1582688901_f5a8387085_PlaylistManager extends IntentSer
             // written.
             long currentTimestampMillisecs = System.currentTimeMillis();
             fileHandler.load(this, filename);
-            // On cancel or failure the status is left as the caller set it (LOADING). The caller's
-            // cancellation check then decides CANCELLED_LOADING.
+            // A failure is ERROR_LOADING. On cancel the status is left as the caller set it
+            // (LOADING), and the caller's cancellation check then decides CANCELLED_LOADING.
             if (fileHandler.isCancelled() || fileHandler.isFailed()) {
+                if (fileHandler.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             long ageInMillisecs = currentTimestampMillisecs - fileHandler.lastModified;
@@ -279,6 +280,7 @@ public class Audioplayer_1582688901_f5a8387085_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -303,7 +305,7 @@ public class Audioplayer_1582688901_f5a8387085_PlaylistManager extends IntentSer
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     android.content.Intent broadcastIntent = new android.content.Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -97,6 +97,7 @@ public class AudioCacheTest
 		String url = download("track.mp3");
 		assertTrue(service.enqueueDownload(url));
 		assertEquals(url, host.await(got, "ALREADY_IN_CACHE").getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		service.enqueueDownload(server.url("page.mp3"));
 		assertEquals("Unacceptable MIME type text/html", host.await(got, "ERROR").getStringExtra(AudioCacheService.EXTRA_FILE));
@@ -108,6 +109,7 @@ public class AudioCacheTest
 		assertFalse(service.enqueueDownload(server.url("other.mp3")));
 		host.runUntil(() -> true);
 		assertFalse(service.hasItem(server.url("other.mp3")));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -251,5 +253,15 @@ public class AudioCacheTest
 		assertTrue(got.isEmpty());
 		assertFalse(service.hasItem("http://127.0.0.1/x"));
 		assertNotNull(AudioCacheService.getCache("current.json"));
+
+		// A finished load of another file does not stop that file from loading again.
+		new AudioCacheMap(10, null).write(host.app.getFileStreamPath("other.json"));
+		List<Intent> loaded = host.record("com.normerio.Maroon5MemoriesSong.AudioCacheLoader.broadcast.LOADED");
+		Intent load = new Intent("com.normerio.Maroon5MemoriesSong.AudioCache.action.LOAD_CACHE", null, host.app,
+				AudioCacheService.class).putExtra(AudioCacheService.EXTRA_FILENAME, "other.json");
+		host.start(load);
+		host.await(loaded, "LOADED");
+		host.start(load);
+		assertEquals(AudioCacheLoader.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
 	}
 }

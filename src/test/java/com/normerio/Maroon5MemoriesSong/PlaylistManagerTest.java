@@ -2,6 +2,7 @@ package com.normerio.Maroon5MemoriesSong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
@@ -98,6 +100,7 @@ public class PlaylistManagerTest
 		host.await(got, "PLAYLIST_SAVED");
 		Playlist expanded = Audioplayer_1582686034_43b4a6c728_PlaylistManager.getSharedPlaylist();
 		assertEquals("Second", expanded.title);
+		assertSame(expanded, AudioService.playlist);
 		assertEquals("shipped files", expanded.sourceFiles);
 		assertEquals(3, expanded.tracks.size());
 		assertEquals("Placeholder Two", expanded.tracks.get(1).title);
@@ -138,13 +141,44 @@ public class PlaylistManagerTest
 		host.start(intent(prefix, "LOAD", manager, "future.json"));
 		assertEquals("STALE", host.await(got, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
-		// A file that does not parse is not loaded; the status stays LOADING.
+		// A file that does not parse is not loaded: a loading error, in each manager.
 		writeFile("broken.json", "not a playlist");
 		host.start(Audioplayer_1582688901_f5a8387085_PlaylistManager.createLoadIntent(host.app, "broken.json"));
-		assertEquals("LOADING", host.await(got, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+		assertEquals("ERROR_LOADING", host.await(got, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+		assertFalse(Audioplayer_1582688901_f5a8387085_PlaylistManager.isLoading(host.app));
+		for(Intent load : new Intent[] {Audioplayer_1582684681_b9b919ca11_PlaylistManager.createLoadIntent(host.app, "broken.json"),
+				Audioplayer_1582686034_43b4a6c728_PlaylistManager.createLoadIntent(host.app, "broken.json"),
+				Audioplayer_1582687347_64f6556a66_PlaylistManager.createLoadIntent(host.app, "broken.json")})
+		{
+			List<Intent> other = record(load.getAction().replace("action.LOAD", ""));
+			host.start(load);
+			assertEquals("ERROR_LOADING", host.await(other, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+		}
 
 		host.start(intent(prefix, "LOAD", manager, ""));
 		assertEquals("ERROR_LOADING", host.await(got, "ERROR").getStringExtra(EXTRA + "STATUS"));
+	}
+
+	private void expandGivesTheAudioServiceTheResult(String prefix, Class<?> manager, Callable<Playlist> current) throws Exception
+	{
+		List<Intent> got = record(prefix);
+		host.start(expandIntent(prefix, manager, ""));
+		host.await(got, "PLAYLIST_EXPANDED");
+		assertEquals(3, current.call().tracks.size());
+		assertSame(current.call(), AudioService.playlist);
+	}
+	@Test
+	public void eachManagerGivesTheAudioServiceTheExpandedPlaylist() throws Exception
+	{
+		Audioplayer_1582684681_b9b919ca11_PlaylistManager.setCurrentPlaylist(playlist("p7", "Seventh"));
+		expandGivesTheAudioServiceTheResult(Audioplayer_1582684681_b9b919ca11_PlaylistManager.getPrefix(),
+				Audioplayer_1582684681_b9b919ca11_PlaylistManager.class, Audioplayer_1582684681_b9b919ca11_PlaylistManager::getCurrentPlaylist);
+		Audioplayer_1582687347_64f6556a66_PlaylistManager.setCurrentPlaylist(playlist("p7", "Seventh"));
+		expandGivesTheAudioServiceTheResult(Audioplayer_1582687347_64f6556a66_PlaylistManager.getActionPrefix(),
+				Audioplayer_1582687347_64f6556a66_PlaylistManager.class, Audioplayer_1582687347_64f6556a66_PlaylistManager::getCurrentPlaylist);
+		Audioplayer_1582688901_f5a8387085_PlaylistManager.setCurrentPlaylist(playlist("p7", "Seventh"));
+		expandGivesTheAudioServiceTheResult(Audioplayer_1582688901_f5a8387085_PlaylistManager.getPackagePrefix(),
+				Audioplayer_1582688901_f5a8387085_PlaylistManager.class, Audioplayer_1582688901_f5a8387085_PlaylistManager::getCurrentPlaylist);
 	}
 
 	@Test
