@@ -37,13 +37,13 @@ public class Audioplayer_1582687347_64f6556a66 extends Audioplayer
 	TrackInfoLookup.TrackCallback trackCallback(AudioItem item)
 	{
 		filePath = null;
-		return new Audioplayer_1582687347_64f6556a66$16(this, item);
+		return new Audioplayer_1582687347_64f6556a66_TrackCallbackForItem(this, item);
 	}
 	static void onTrackDataLoaded(Audioplayer_1582687347_64f6556a66 player, AudioItem item, TrackData data)
 	{
-		player.onLookupDone(data, player.filePath, new Audioplayer_1582687347_64f6556a66$19(player),
-				new Audioplayer_1582687347_64f6556a66$18(player, item),
-				new Audioplayer_1582687347_64f6556a66$17(player, item));
+		player.onLookupDone(data, player.filePath, new Audioplayer_1582687347_64f6556a66_ToastRunnable(player),
+				new Audioplayer_1582687347_64f6556a66_ShowItemRunnable(player, item),
+				new Audioplayer_1582687347_64f6556a66_MetadataCallbackForItem(player, item));
 	}
 	static void clearTrackInfo(Audioplayer_1582687347_64f6556a66 player)
 	{

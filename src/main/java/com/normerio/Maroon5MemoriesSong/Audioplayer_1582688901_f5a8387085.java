@@ -38,13 +38,13 @@ public class Audioplayer_1582688901_f5a8387085 extends Audioplayer
 	TrackInfoLookup.TrackCallback trackCallback(AudioItem item)
 	{
 		failedTrackPath = null;
-		return new Audioplayer_1582688901_f5a8387085$16(this, item);
+		return new Audioplayer_1582688901_f5a8387085_TrackCallbackForItem(this, item);
 	}
 	void handleTrackData(AudioItem item, TrackData data)
 	{
-		onLookupDone(data, failedTrackPath, new Audioplayer_1582688901_f5a8387085$19(this),
-				new Audioplayer_1582688901_f5a8387085$18(this, item),
-				new Audioplayer_1582688901_f5a8387085$17(this, item));
+		onLookupDone(data, failedTrackPath, new Audioplayer_1582688901_f5a8387085_ToastRunnable(this),
+				new Audioplayer_1582688901_f5a8387085_ShowItemRunnable(this, item),
+				new Audioplayer_1582688901_f5a8387085_MetadataCallbackForItem(this, item));
 	}
 	void updateDataSourceDisplay()
 	{

@@ -5,24 +5,24 @@ final class MetadataCallbackForItem implements MetadataCallback
    final Audioplayer_1582686034_43b4a6c728 player;
    final AudioItem item;
 
-   MetadataCallbackForItem(Audioplayer_1582686034_43b4a6c728 player, AudioItem audioitem)
+   MetadataCallbackForItem(Audioplayer_1582686034_43b4a6c728 player, AudioItem item)
    {
       this.player = player;
-      item = audioitem;
+      this.item = item;
    }
 
    @Override
-   public final void onMetadata(TrackMetadata trackmetadata)
+   public final void onMetadata(TrackMetadata metadata)
    {
       // Any lookup still running is stopped before these fields are written.
       player.removeDialog(3);
       player.stopTrackInfoLookup();
       player.trackTitle = item.title;
-      if (trackmetadata != null)
+      if (metadata != null)
       {
-         player.trackArtist = trackmetadata.artist;
-         player.trackAlbum = trackmetadata.album;
-         player.trackYear = trackmetadata.year;
+         player.trackArtist = metadata.artist;
+         player.trackAlbum = metadata.album;
+         player.trackYear = metadata.year;
       } else
       {
          player.trackArtist = "";

@@ -7,10 +7,10 @@ final class ShowItemRunnable
    final Audioplayer_1582686034_43b4a6c728 player;
    final AudioItem item;
 
-   ShowItemRunnable(Audioplayer_1582686034_43b4a6c728 player, AudioItem audioitem)
+   ShowItemRunnable(Audioplayer_1582686034_43b4a6c728 player, AudioItem item)
    {
       this.player = player;
-      item = audioitem;
+      this.item = item;
    }
 
    /**

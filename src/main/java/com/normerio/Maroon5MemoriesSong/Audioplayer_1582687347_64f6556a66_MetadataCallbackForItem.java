@@ -1,17 +1,17 @@
 package com.normerio.Maroon5MemoriesSong;
 
-final class Audioplayer_1582687347_64f6556a66$17 implements MetadataCallback {
+final class Audioplayer_1582687347_64f6556a66_MetadataCallbackForItem implements MetadataCallback {
   final Audioplayer_1582687347_64f6556a66 player;
   final AudioItem item;
 
-  Audioplayer_1582687347_64f6556a66$17(Audioplayer_1582687347_64f6556a66 paramPlayer, AudioItem paramAudioItem)
+  Audioplayer_1582687347_64f6556a66_MetadataCallbackForItem(Audioplayer_1582687347_64f6556a66 player, AudioItem item)
   {
-    this.player = paramPlayer;
-    this.item = paramAudioItem;
+    this.player = player;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     // Dialog 3 is removed first. Dialog 2 is shown last, after playback is stopped.
     this.player.removeDialog(3);
@@ -19,11 +19,11 @@ final class Audioplayer_1582687347_64f6556a66$17 implements MetadataCallback {
     this.player.infoTitle = this.item.title;
     // Null metadata blanks artist, album and year. Title and description always come from the
     // item.
-    if (paramTrackMetadata != null)
+    if (metadata != null)
     {
-      this.player.infoArtist = paramTrackMetadata.artist;
-      this.player.infoAlbum = paramTrackMetadata.album;
-      this.player.infoYear = paramTrackMetadata.year;
+      this.player.infoArtist = metadata.artist;
+      this.player.infoAlbum = metadata.album;
+      this.player.infoYear = metadata.year;
     }
     else
     {

@@ -1,22 +1,22 @@
 package com.normerio.Maroon5MemoriesSong;
 
-final class Audioplayer_1582687347_64f6556a66$18
+final class Audioplayer_1582687347_64f6556a66_ShowItemRunnable
   implements Runnable
 {
   final Audioplayer_1582687347_64f6556a66 player;
   final AudioItem item;
 
-  Audioplayer_1582687347_64f6556a66$18(Audioplayer_1582687347_64f6556a66 paramPlayer, AudioItem paramAudioItem)
+  Audioplayer_1582687347_64f6556a66_ShowItemRunnable(Audioplayer_1582687347_64f6556a66 player, AudioItem item)
   {
-    this.player = paramPlayer;
-    this.item = paramAudioItem;
+    this.player = player;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    // Ends in the same state as Audioplayer_1582687347_64f6556a66$17 with null metadata, but stops
-    // playback before the fields are filled.
+    // Ends in the same state as Audioplayer_1582687347_64f6556a66_MetadataCallbackForItem with null
+    // metadata, but stops playback before the fields are filled.
     this.player.removeDialog(3);
     Audioplayer_1582687347_64f6556a66.clearTrackInfo(this.player);
     Audioplayer_1582687347_64f6556a66.stopPlayback(this.player);

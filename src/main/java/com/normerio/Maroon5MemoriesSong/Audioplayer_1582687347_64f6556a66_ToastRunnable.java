@@ -2,14 +2,14 @@ package com.normerio.Maroon5MemoriesSong;
 
 import android.widget.Toast;
 
-final class Audioplayer_1582687347_64f6556a66$19
+final class Audioplayer_1582687347_64f6556a66_ToastRunnable
   implements Runnable
 {
   final Audioplayer_1582687347_64f6556a66 player;
 
-  Audioplayer_1582687347_64f6556a66$19(Audioplayer_1582687347_64f6556a66 paramPlayer)
+  Audioplayer_1582687347_64f6556a66_ToastRunnable(Audioplayer_1582687347_64f6556a66 player)
   {
-    this.player = paramPlayer;
+    this.player = player;
   }
 
   @Override
