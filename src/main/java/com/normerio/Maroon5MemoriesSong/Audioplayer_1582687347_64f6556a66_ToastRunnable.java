@@ -16,7 +16,7 @@ final class Audioplayer_1582687347_64f6556a66_ToastRunnable
   public final void run()
   {
     this.player.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed before the message appears.
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

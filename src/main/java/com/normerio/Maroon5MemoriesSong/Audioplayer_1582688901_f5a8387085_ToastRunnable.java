@@ -14,7 +14,7 @@ final class Audioplayer_1582688901_f5a8387085_ToastRunnable
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		Toast.makeText(player, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

@@ -102,7 +102,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
             // Removed first so the listener fires only once. setSpanCount triggers another layout,
             // which would otherwise call it again.
             android.support.v7.widget.RecyclerView recyclerView = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) { // removeOnGlobalLayoutListener(...) needs API 16
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) { // removeOnGlobalLayoutListener(...) needs API 16
                 //noinspection deprecation
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(
                         this);
