@@ -63,14 +63,13 @@ public class Audioplayer_1582684681_b9b919ca11_PlaylistManager extends IntentSer
       super("Audioplayer_1582684681_b9b919ca11_PlaylistManager");
    }
 
-   static Intent createLoadIntent(android.content.Context context, String filename)
+   static Intent createLoadIntent(Context context, String filename)
    {
       Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1582684681_b9b919ca11_PlaylistManager.class);
       i.putExtra(EXTRA_FILENAME, filename);
       // A max age of 0 turns the staleness check in loadPlaylist off. The one-day default in
       // onHandleIntent applies only when this extra is absent.
-      long maxAge =  0L;
-      i.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAge);
+      i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
       return i;
    }
 
@@ -187,15 +186,14 @@ public class Audioplayer_1582684681_b9b919ca11_PlaylistManager extends IntentSer
    private void setStatus(PlaylistStatus status)
    {
       this.status = status;
-      String key = "STATUS";
-      saveStatus(key, status);
+      saveStatus("STATUS", status);
    }
 
    private void broadcastPlaylistSaved(String filename)
    {
-      android.content.Intent i = new android.content.Intent();
+      Intent i = new Intent();
       i.setAction(BROADCAST_PLAYLIST_SAVED);
-      i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+      i.addCategory(Intent.CATEGORY_DEFAULT);
       i.putExtra(EXTRA_FILENAME, filename);
       broadcastManager.sendBroadcast(i);
    }
@@ -208,8 +206,7 @@ public class Audioplayer_1582684681_b9b919ca11_PlaylistManager extends IntentSer
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null)
          {
-            String statusName = status.name();
-            editor.putString(key, statusName);
+            editor.putString(key, status.name());
             editor.commit();
          }
       }
@@ -326,20 +323,13 @@ public class Audioplayer_1582684681_b9b919ca11_PlaylistManager extends IntentSer
                if (null != playlist)
                {
                   Intent i = new Intent();
-                  final String action1 = BROADCAST_PLAYLIST_LOADED;
-                  i.setAction(action1);
-                  final String category = Intent.CATEGORY_DEFAULT;
-                  i.addCategory(category);
+                  i.setAction(BROADCAST_PLAYLIST_LOADED);
+                  i.addCategory(Intent.CATEGORY_DEFAULT);
                   // Set before sending, so a receiver calling getCurrentPlaylist gets the playlist
                   // that was just loaded.
                   currentPlaylist = playlist;
-                  {
-                     String extra = EXTRA_FILENAME;
-                     i.putExtra(extra, filename);
-                     extra = EXTRA_PLAYLIST_ID;
-                     String playlistId = playlist.id;
-                     i.putExtra(extra, playlistId);
-                  }
+                  i.putExtra(EXTRA_FILENAME, filename);
+                  i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                   broadcastManager.sendBroadcast(i);
                }
             }
@@ -347,18 +337,11 @@ public class Audioplayer_1582684681_b9b919ca11_PlaylistManager extends IntentSer
             {
                // broadcast that the playlist couldn't be loaded
                Intent i = new Intent();
-               final String action1 = BROADCAST_PLAYLIST_NOT_LOADED;
-               i.setAction(action1);
-               final String category = Intent.CATEGORY_DEFAULT;
-               i.addCategory(category);
+               i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+               i.addCategory(Intent.CATEGORY_DEFAULT);
                // This carries STALE, NOT_FOUND or ERROR_LOADING.
-               String statusAsString = status.name();
-               {
-                  String extra = EXTRA_STATUS;
-                  i.putExtra(extra, statusAsString);
-                  extra = EXTRA_FILENAME;
-                  i.putExtra(extra, filename);
-               }
+               i.putExtra(EXTRA_STATUS, status.name());
+               i.putExtra(EXTRA_FILENAME, filename);
                broadcastManager.sendBroadcast(i);
             }
          }
@@ -436,18 +419,12 @@ public class Audioplayer_1582684681_b9b919ca11_PlaylistManager extends IntentSer
                   if (null != playlist)
                   {
                      Intent i = new Intent();
-                     final String action1 = BROADCAST_PLAYLIST_EXPANDED;
-                     i.setAction(action1);
-                     final String category = Intent.CATEGORY_DEFAULT;
-                     i.addCategory(category);
+                     i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                     i.addCategory(Intent.CATEGORY_DEFAULT);
                      // The expanded playlist replaces the source before the broadcast and before
                      // saving, so SAVE writes the expanded version.
                      currentPlaylist = playlist;
-                     {
-                        String extra = EXTRA_PLAYLIST_ID;
-                        String playlistId1 = playlist.id;
-                        i.putExtra(extra, playlistId1);
-                     }
+                     i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                      broadcastManager.sendBroadcast(i);
                   }
                }

@@ -77,7 +77,6 @@ public class Audioplayer_1582686034_43b4a6c728_PlaylistManager extends IntentSer
     }
 
     
-    @SuppressWarnings("unused")
     private Playlist loadPlaylist(String filename, long maxAge) {
         fileLoader = new Playlist.PlaylistFile();
         if (fileLoader == null) return null;
@@ -105,7 +104,6 @@ public class Audioplayer_1582686034_43b4a6c728_PlaylistManager extends IntentSer
         return playlist;
     }
 
-    @SuppressWarnings("unused")
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(STATE_PREFS_NAME, Context.MODE_PRIVATE);
@@ -116,7 +114,6 @@ public class Audioplayer_1582686034_43b4a6c728_PlaylistManager extends IntentSer
 
     static void setSharedPlaylist(Playlist playlist) { Audioplayer_1582686034_43b4a6c728_PlaylistManager.sharedPlaylist = playlist; }
 
-    @SuppressWarnings("unused")
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) { setStatus(PlaylistStatus.ERROR_SAVING); broadcastError(filename, null); return; }
         setStatus(PlaylistStatus.SAVING);

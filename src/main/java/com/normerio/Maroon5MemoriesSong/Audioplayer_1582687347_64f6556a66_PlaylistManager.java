@@ -85,26 +85,19 @@ public class Audioplayer_1582687347_64f6556a66_PlaylistManager extends IntentSer
 	 * EXPANDING counts both as loading and as saving-or-expanding.
 	 */
 	static boolean isLoading(ContextWrapper c) {
-		boolean retVal;
 		PlaylistStatus stat = readStatus(c);
-		retVal = (stat == PlaylistStatus.LOADING ||
+		return (stat == PlaylistStatus.LOADING ||
 				stat == PlaylistStatus.EXPANDING);
-		return retVal;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper c) {
-		boolean retVal;
 		PlaylistStatus stat = readStatus(c);
-		retVal = (stat == PlaylistStatus.SAVING ||
+		return (stat == PlaylistStatus.SAVING ||
 				stat == PlaylistStatus.EXPANDING);
-		return retVal;
 	}
 	
 	static boolean isExpanding(ContextWrapper c) {
-		boolean retVal;
-		PlaylistStatus stat = readStatus(c);
-		retVal = (stat == PlaylistStatus.EXPANDING);
-		return retVal;
+		return (readStatus(c) == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
@@ -151,7 +144,7 @@ public class Audioplayer_1582687347_64f6556a66_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1582687347_64f6556a66_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

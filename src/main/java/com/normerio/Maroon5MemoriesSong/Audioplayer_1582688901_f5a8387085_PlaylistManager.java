@@ -61,7 +61,7 @@ public class Audioplayer_1582688901_f5a8387085_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
         // extra gets the one-day default in onHandleIntent.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -149,9 +149,9 @@ public class Audioplayer_1582688901_f5a8387085_PlaylistManager extends IntentSer
     }
 
     private void broadcastSaved(String fileName) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         broadcaster.sendBroadcast(intent);
     }
@@ -167,9 +167,9 @@ public class Audioplayer_1582688901_f5a8387085_PlaylistManager extends IntentSer
     }
 
     private void broadcastError(String fileName, String playlistId) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if(fileName != null)
             intent.putExtra(EXTRA_FILENAME, fileName);
@@ -240,9 +240,9 @@ public class Audioplayer_1582688901_f5a8387085_PlaylistManager extends IntentSer
                 return;
             }
             if (playlist != null) {
-                android.content.Intent broadcastIntent = new android.content.Intent();
+                Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before the broadcast so receivers calling getCurrentPlaylist get the new
                 // playlist.
                 currentPlaylist = playlist;
@@ -250,9 +250,9 @@ public class Audioplayer_1582688901_f5a8387085_PlaylistManager extends IntentSer
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcaster.sendBroadcast(broadcastIntent);
             } else {
-                android.content.Intent broadcastIntent = new android.content.Intent();
+                Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(broadcastIntent);
@@ -307,9 +307,9 @@ public class Audioplayer_1582688901_f5a8387085_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
-                    android.content.Intent broadcastIntent = new android.content.Intent();
+                    Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast and before the optional save, so both see the
                     // expanded playlist.
                     currentPlaylist = expanded;
