@@ -720,14 +720,14 @@ public class AudioCacheService extends Service implements CacheController
 	}
 	/**
 	 * With no registered map for the name, a new empty map is installed and a load is started. The
-	 * loader's LOADED result calls back in with ofcBroadcast true. Otherwise the registered map
-	 * becomes current, and when ofcBroadcast is true it first absorbs the current items.
+	 * loader's LOADED result calls back in with mergeCurrent true. Otherwise the registered map
+	 * becomes current, and when mergeCurrent is true it first absorbs the current items.
 	 */
-	private void switchCache(String fileName, boolean ofcBroadcast)
+	private void switchCache(String fileName, boolean mergeCurrent)
 	{
-		AudioCacheMap cache2 = AudioCacheService.getCache(fileName);
+		AudioCacheMap registeredCache = AudioCacheService.getCache(fileName);
 
-		if(cache2 == null)
+		if(registeredCache == null)
 		{
 			cache = new AudioCacheMap(getDefaultCacheSize(), removalListener);
 			cache.statusListener = statusListener;
@@ -737,16 +737,16 @@ public class AudioCacheService extends Service implements CacheController
 		}
 		else
 		{
-			cache2.removalListener = removalListener;
-			cache2.statusListener = statusListener;
+			registeredCache.removalListener = removalListener;
+			registeredCache.statusListener = statusListener;
 
-			if(ofcBroadcast == true)
+			if(mergeCurrent == true)
 			{
-				if(cache != null && cache2 != cache)
-					cache2.merge(cache);
+				if(cache != null && registeredCache != cache)
+					registeredCache.merge(cache);
 			}
 
-			cache = cache2;
+			cache = registeredCache;
 		}
 
 		currentFileName = fileName;
@@ -811,8 +811,6 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		if(hasChanges() == true)
 		{
-			long time = System.currentTimeMillis();
-
 			saveCache(currentFileName, cache);
 		}
 	}
@@ -879,22 +877,22 @@ public class AudioCacheService extends Service implements CacheController
 	 */
 	private static String baseName(String uri)
 	{
-		String return2;
+		String name;
 
 		if(uri == null)
-			return2 = "";
+			name = "";
 		else
 		{
 			int slash = uri.lastIndexOf('/');
 			if(slash < 0)
 				slash = uri.lastIndexOf('\\');
 
-			return2 = uri;
+			name = uri;
 			if(slash >= 0)
-				return2 = uri.substring(slash + 1);
+				name = uri.substring(slash + 1);
 		}
 
-		return return2;
+		return name;
 	}
 	private void saveFile(String name)
 	{
@@ -1124,14 +1122,14 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		if(fileName.length() > 0)
 		{
-			boolean sc = true;
+			boolean switchNeeded = true;
 
 			if(cache != null)
 			{
 				if(fileName.equals(currentFileName) == true)
-					sc = false;
+					switchNeeded = false;
 
-				if(sc == true)
+				if(switchNeeded == true)
 				{
 					if(currentFileName != null && currentFileName.length() > 0)
 					{
@@ -1149,7 +1147,7 @@ public class AudioCacheService extends Service implements CacheController
 				}
 			}
 
-			if(sc == true)
+			if(switchNeeded == true)
 				switchCache(fileName, false);
 		}
 	}
@@ -1178,9 +1176,7 @@ public class AudioCacheService extends Service implements CacheController
 		{
 			if(key != null && key.length() > 0)
 			{
-				CacheItem.CacheItemStatus status = null;
-
-				status = cache.getStatus(key);
+				CacheItem.CacheItemStatus status = cache.getStatus(key);
 
 				if(status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING)
 				{
@@ -1413,7 +1409,7 @@ public class AudioCacheService extends Service implements CacheController
 	 * the service with a null intent.
 	 */
 	@Override
-	public int onStartCommand(Intent intent, int startId, final int startId2)
+	public int onStartCommand(Intent intent, int flags, final int startId)
 	{
 		final String action = intent.getAction();
 		if(action.equals(ACTION_START) == true)

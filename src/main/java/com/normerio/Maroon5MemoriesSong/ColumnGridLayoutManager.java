@@ -41,24 +41,24 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
                 int minDivisor = spanCount;
                 // Target column width is the screen width / base count, so spanCount must be above
                 // 0. Only counts from spanCount to spanCount + 8 are tried.
-                int minimumScreenAreaFactor = ScreenUtils.getScreenWidth(context) / spanCount;
+                int targetColumnWidth = ScreenUtils.getScreenWidth(context) / spanCount;
                 int minimumOffset = Integer.MAX_VALUE;
-                int maximumOffset = Integer.MAX_VALUE;
+                int previousOffset = Integer.MAX_VALUE;
                 // pick the column count whose column width is closest to the target width
                 for (int x = 0; x < 9; x++) {
                     // Example: screen 1200, width 1000, spanCount 3 gives target 400. At 3 columns
                     // the diff is 67. At 4 columns the diff is 150, which is larger, so 3 is
                     // returned.
-                    int diff = Math.abs((width / (spanCount + x)) - minimumScreenAreaFactor);
+                    int diff = Math.abs((width / (spanCount + x)) - targetColumnWidth);
                     if (diff < minimumOffset) {
                         minimumOffset = diff;
                         minDivisor = (spanCount + x);
                     } else {
-                        if (diff > maximumOffset) {
+                        if (diff > previousOffset) {
                             return minDivisor;
                         }
                     }
-                    maximumOffset = diff;
+                    previousOffset = diff;
                 }
                 return minDivisor;
             }else {
